@@ -222,13 +222,15 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Only flips slotIndex; the toast reports the switch itself as not implemented.
+        // Only flips slotIndex and the menu title; the toast reports the switch itself as not
+        // implemented.
         if (id == R.id.action_slot) {
             if (slotIndex == 0) {
                 slotIndex = 1;
             } else {
                 slotIndex = 0;
             }
+            invalidateOptionsMenu();
             Toast.makeText(getApplicationContext(),"Non implémenté",Toast.LENGTH_SHORT).show();
             return true;
         }
