@@ -116,11 +116,16 @@ public class MainActivityTest {
         assertEquals("-", shown.get("CI_TA"));
         assertEquals("-", shown.get("TM_LCID"));
         assertEquals("-87", shown.get("SI_RSRP"));
+
+        ListView list = activity.findViewById(R.id.listview);
+        list.setSelection(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(10, list.getFirstVisiblePosition());
     }
 
     @Test
     public void simMenuFlipsItsTitleAndSaysNotImplemented() {
-        MainActivity activity = start(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("SIM 1", Start.find(activity.getWindow().getDecorView(), R.id.action_slot).toString());
         shadowOf(activity).clickMenuItem(R.id.action_slot);
         shadowOf(Looper.getMainLooper()).idle();
