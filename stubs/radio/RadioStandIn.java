@@ -114,8 +114,7 @@ public class RadioStandIn {
 
     // slot subscriptionId operator name...
     private void sim(String[] a) {
-        sims.add(SubscriptionInfoBuilder.newBuilder().setSimSlotIndex(i(a[0])).setId(i(a[1]))
-                .setMcc(a[2].substring(0, 3)).setMnc(a[2].substring(3)).setCarrierName(rest(a, 3)).buildSubscriptionInfo());
+        sims.add(SubscriptionInfoBuilder.newBuilder().setSimSlotIndex(i(a[0])).setId(i(a[1])).buildSubscriptionInfo());
         TelephonyManager forSim = new TelephonyManager(context, i(a[1]));
         shadowOf(forSim).setNetworkOperator(a[2]);
         shadowOf(forSim).setNetworkOperatorName(rest(a, 3));
