@@ -107,6 +107,7 @@ public class Helper_Decoder_CellInfo {
                 CellInfoGsm ci2 = (CellInfoGsm) ci;
                 lac = ci2.getCellIdentity().getLac();
                 lcid = ci2.getCellIdentity().getCid();
+                dbm = ci2.getCellSignalStrength().getDbm();
 
                 if (SDK_INT >= Build.VERSION_CODES.O) {
                     ta = ci2.getCellSignalStrength().getTimingAdvance();

@@ -136,8 +136,12 @@ public class Helper_Decoder_PhoneSignal {
 
         try {
             if (netType == TelephonyManager.NETWORK_TYPE_EDGE && SDK_INT < Build.VERSION_CODES.Q) {
-                // Converts an ASU reading to dBm. Example: 20 * 2 - 113 = -73.
-                siRsrp = Integer.parseInt(rssi) * 2 - 113;
+                // Converts an ASU reading to dBm. Example: 20 * 2 - 113 = -73. A missing
+                // reading stays Integer.MAX_VALUE.
+                siRsrp = Integer.parseInt(rssi);
+                if (siRsrp != Integer.MAX_VALUE) {
+                    siRsrp = siRsrp * 2 - 113;
+                }
             } else {
                 siRsrp = Integer.parseInt(rsrp);
             }
@@ -147,9 +151,9 @@ public class Helper_Decoder_PhoneSignal {
 
         try {
             // On Q and later the LTE "rssi=" token is the one stored in rssnr. The ASU-to-dBm
-            // conversion applies only before Q.
+            // conversion applies only before Q, and not to a missing reading.
             siRssi = Integer.parseInt(rssnr);
-            if (SDK_INT < Build.VERSION_CODES.Q) {
+            if (SDK_INT < Build.VERSION_CODES.Q && siRssi != Integer.MAX_VALUE) {
                 siRssi = siRssi * 2 - 113;
             }
         } catch (Exception e) {

@@ -201,7 +201,7 @@ public class Helper_Decoder_PhoneState {
         for(int i=0;i<conns.size();i++){
             // Only packet-switched records registered at home or roaming are read. When several
             // match, each field takes its value from the last matching record that carries it.
-            if(conns.get(i).contains("domain=PS")&&(conns.get(i).contains("registrationState=HOME")||conns.get(i).contains("registrationState=ROAMING")||conns.get(i).contains("regState=HOME"))) {
+            if(conns.get(i).contains("domain=PS")&&(conns.get(i).contains("registrationState=HOME")||conns.get(i).contains("registrationState=ROAMING")||conns.get(i).contains("regState=HOME")||conns.get(i).contains("regState=ROAMING"))) {
                 data = conns.get(i).split("\n");
                 String plmnMcc=null,plmnMnc=null;
                 for (int no = 0; no < data.length; no++) {

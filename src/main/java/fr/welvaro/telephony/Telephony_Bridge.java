@@ -41,9 +41,9 @@ public class Telephony_Bridge {
     /**
      * Prefixes give the source: tm_ TelephonyManager, ci_ CellInfo, st_ ServiceState, si_
      * SignalStrength, df_ TelephonyDisplayInfo. Integer.MAX_VALUE marks an unknown value.
-     * tm_netType, tm_lcid, tm_lac, ci_lac and ci_netType start at 0.
+     * tm_netType, tm_lcid, tm_lac and ci_lac start at 0.
      */
-    public int tm_netType,tm_lcid,tm_lac,ci_plmn = Integer.MAX_VALUE, st_plmn = Integer.MAX_VALUE, ci_lac, ci_rsrp = Integer.MAX_VALUE, ci_rssi = Integer.MAX_VALUE, ci_pci = Integer.MAX_VALUE, ci_arfcn = Integer.MAX_VALUE, ci_netType, ci_bw = Integer.MAX_VALUE, ci_rsrq = Integer.MAX_VALUE, ci_snr = Integer.MAX_VALUE, ci_ta = Integer.MAX_VALUE, si_snr = Integer.MAX_VALUE, si_ssRsrp = Integer.MAX_VALUE, si_ssRsrq = Integer.MAX_VALUE, df_type = Integer.MAX_VALUE, df_type_override = Integer.MAX_VALUE;
+    public int tm_netType,tm_lcid,tm_lac,ci_plmn = Integer.MAX_VALUE, st_plmn = Integer.MAX_VALUE, ci_lac, ci_rsrp = Integer.MAX_VALUE, ci_rssi = Integer.MAX_VALUE, ci_pci = Integer.MAX_VALUE, ci_arfcn = Integer.MAX_VALUE, ci_netType = Integer.MAX_VALUE, ci_bw = Integer.MAX_VALUE, ci_rsrq = Integer.MAX_VALUE, ci_snr = Integer.MAX_VALUE, ci_ta = Integer.MAX_VALUE, si_snr = Integer.MAX_VALUE, si_ssRsrp = Integer.MAX_VALUE, si_ssRsrq = Integer.MAX_VALUE, df_type = Integer.MAX_VALUE, df_type_override = Integer.MAX_VALUE;
     public long ci_lcid, st_lcid;
     public boolean st_nrAvailable=false;
     public int st_lac=Integer.MAX_VALUE,st_pci= Integer.MAX_VALUE,st_bw= Integer.MAX_VALUE,st_arfcn =Integer.MAX_VALUE;
@@ -162,7 +162,10 @@ public class Telephony_Bridge {
     public void read(boolean ds, int slide) {
         dualSim = ds;
         slotIndex = slide;
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 10 the cell location and the cell info update need fine location. Without
+        // the phone-state permission at construction there is no TelephonyManager to read.
+        String location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
+        if (ActivityCompat.checkSelfPermission(context, location) != PackageManager.PERMISSION_GRANTED || mTelephonyManager == null) {
             return;
         }
         // Runs before the CellInfo step, which resets tm_plmn and may replace tm_plmn and tm_netw

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,6 +43,7 @@ import fr.welvaro.telephony_app.utils.Cell_Adapter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -158,6 +160,7 @@ public class MainActivity extends AppCompatActivity {
                 mListView.setSelectionFromTop(lvPos, lvTop);
 
             } catch (Exception e) {
+                Log.e(TAG, "Refresh pass skipped", e);
             }
 
             // Outside the try, so a failure while building the list does not stop the polling.
@@ -370,6 +373,10 @@ public class MainActivity extends AppCompatActivity {
             // A negative result means denied (PERMISSION_DENIED is -1).
             if (permissions[i].equals("android.permission.READ_PHONE_STATE") && grantResults[i] < 0) {
                 Snackbar.make(findViewById(android.R.id.content), "Permission READ_PHONE_STATE refusée", Snackbar.LENGTH_SHORT).show();
+            }
+            // With location already held, the READ_PHONE_STATE grant alone starts polling.
+            else if (permissions[i].equals("android.permission.READ_PHONE_STATE") && !Arrays.asList(permissions).contains("android.permission.ACCESS_FINE_LOCATION") && checkPermissions()) {
+                startRadio();
             }
             if (permissions[i].equals("android.permission.ACCESS_FINE_LOCATION")) {
                 if (grantResults[i] >= 0) {

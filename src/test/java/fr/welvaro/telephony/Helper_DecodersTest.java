@@ -41,6 +41,9 @@ public class Helper_DecodersTest {
         assertEquals(522330, state.arfcn);
         assertEquals(20815, state.plmn);
         assertEquals("Orange", state.alphaShort);
+        // API 28 names the roaming state in the short field.
+        assertEquals(7, new Helper_Decoder_PhoneState("{mNetworkRegistrationStates=[NetworkRegistrationState{transportType=1 domain=PS"
+                + " regState=ROAMING accessNetworkTechnology=LTE cellIdentity=CellIdentityLte:{ mCi=7 mPci=8}}]}").lcid);
     }
 
     @Test
@@ -105,6 +108,7 @@ public class Helper_DecodersTest {
         assertEquals(21, gsm.pci);
         assertEquals(62, gsm.arfcn);
         assertEquals(3, gsm.ta);
+        assertEquals(-73, gsm.dbm);
         assertEquals(20810, gsm.plmn_ci);
         Helper_Decoder_CellInfo nr = new Helper_Decoder_CellInfo(cells, 2);
         assertEquals(TelephonyManager.NETWORK_TYPE_NR, nr.netType);

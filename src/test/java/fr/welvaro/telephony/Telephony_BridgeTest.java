@@ -27,7 +27,7 @@ public class Telephony_BridgeTest {
     private TelephonyManager tm;
 
     private Telephony_Bridge bridge(String text) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         radio = new RadioStandIn(RuntimeEnvironment.getApplication()).load(text);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         tm = activity.getSystemService(TelephonyManager.class);
@@ -49,6 +49,12 @@ public class Telephony_BridgeTest {
         assertEquals("Orange", bridge.tm_netw);
         assertEquals(2620, bridge.tm_lcid);
         assertEquals(61951, bridge.tm_lac);
+
+        // Built without the phone-state permission, a read leaves every field as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Telephony_Bridge unread = new Telephony_Bridge(RuntimeEnvironment.getApplication());
+        read(unread, false, 0);
+        assertEquals(0, unread.tm_netType);
     }
 
     @Test

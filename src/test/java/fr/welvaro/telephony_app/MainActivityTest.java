@@ -79,6 +79,7 @@ public class MainActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity phoneOnly = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         Start.answerPermissions(activity, false);
         assertEquals("Permission READ_PHONE_STATE refusée", snackbar(activity).toString());
@@ -90,6 +91,10 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(101, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(rows(activity));
+        // With location already held, the grant of READ_PHONE_STATE alone starts it too
+        Start.answerPermissions(phoneOnly, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(rows(phoneOnly));
     }
 
     @Test
