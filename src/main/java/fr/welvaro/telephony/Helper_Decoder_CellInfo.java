@@ -143,8 +143,8 @@ public class Helper_Decoder_CellInfo {
                     // MCC/MNC come only as strings here. A null string throws in requireNonNull
                     // and a bad one throws in parseInt, and both fall back to -1.
                     try {
-                        mcc = Integer.parseInt(Objects.requireNonNull(((CellIdentityNr) ci5.getCellIdentity()).getMccString()));
-                        mnc = Integer.parseInt(Objects.requireNonNull(((CellIdentityNr) ci5.getCellIdentity()).getMncString()));
+                        mcc = Integer.parseInt(Objects.requireNonNull(identityNr.getMccString()));
+                        mnc = Integer.parseInt(Objects.requireNonNull(identityNr.getMncString()));
                     } catch (Exception e) {
                         mcc = -1;
                         mnc = -1;

@@ -86,7 +86,7 @@ public class Telephony_Bridge {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        mTelephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         mPhoneStateListener = new MyPhoneStateListener();
         mPhoneSignalListener = new MyPhoneSignalListener();
         mPhoneDyInfoListener = new MyPhoneDyInfoListener();

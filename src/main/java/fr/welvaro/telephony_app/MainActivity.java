@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
 
         // Forces light mode for the whole app; Cell_Adapter uses fixed text colours, not themed
         // ones.

@@ -35,8 +35,8 @@ public class Cell_Adapter extends ArrayAdapter<Cell> {
         // ViewHolder pattern : évite de refaire findViewById à chaque fois
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.head = (TextView) convertView.findViewById(R.id.header);
-            viewHolder.data = (TextView) convertView.findViewById(R.id.data);
+            viewHolder.head = convertView.findViewById(R.id.header);
+            viewHolder.data = convertView.findViewById(R.id.data);
             convertView.setTag(viewHolder);
         }
 
