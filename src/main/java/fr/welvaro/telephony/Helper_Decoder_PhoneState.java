@@ -302,6 +302,5 @@ public class Helper_Decoder_PhoneState {
      */
     void decodePhoneStateLegacy(String srvState){
         System.out.println(srvState);
-        srvState.length();
     }
 }

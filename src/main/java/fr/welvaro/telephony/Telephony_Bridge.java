@@ -138,11 +138,10 @@ public class Telephony_Bridge {
         @Override
         public void onSignalStrengthsChanged(SignalStrength ss) {
             super.onSignalStrengthsChanged(ss);
-            String sss = ss.toString();
             // ci_netType is Integer.MAX_VALUE until a CellInfo decode succeeds and after stop(),
             // so the TelephonyManager type is used then.
             int netType = ci_netType == Integer.MAX_VALUE ? tm_netType : ci_netType;
-            Helper_Decoder_PhoneSignal xx = new Helper_Decoder_PhoneSignal(sss,netType);
+            Helper_Decoder_PhoneSignal xx = new Helper_Decoder_PhoneSignal(ss.toString(),netType);
             si_rssi = xx.siRssi;
             si_rsrp = xx.siRsrp;
             si_rsrq = xx.siRsrq;
@@ -194,8 +193,7 @@ public class Telephony_Bridge {
      *
      */
     public void getCellInfoSdk26() {
-        List<CellInfo> cellInfoList = mTelephonyManager.getAllCellInfo();
-        cellInfoDecoder(cellInfoList, mTelephonyManager);
+        cellInfoDecoder(mTelephonyManager.getAllCellInfo(), mTelephonyManager);
     }
 
     /**
@@ -208,10 +206,8 @@ public class Telephony_Bridge {
             public void onCellInfo(List<CellInfo> cellInfo) {
                 // The list passed to the callback is not used; getAllCellInfo is read again after
                 // the update.
-                List<CellInfo> cellInfoList1;
                 try {
-                    cellInfoList1 = mTelephonyManager.getAllCellInfo();
-                    cellInfoDecoder(cellInfoList1, mTelephonyManager);
+                    cellInfoDecoder(mTelephonyManager.getAllCellInfo(), mTelephonyManager);
                 } catch (SecurityException e) {
                     Log.e(TAG, "onCellInfo(): coarse location permission is denied");
                 }
@@ -275,7 +271,6 @@ public class Telephony_Bridge {
             if (cellInfoList.size() > 0) {
                 cellInfoSg = String.valueOf(cellInfoList);
                 int cni = 0;// index de la cellule à décoder
-                int ct = cellInfoList.size();
                 int cellInfoCounter=1;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -299,7 +294,6 @@ public class Telephony_Bridge {
                                 plmn1 = telephonyManager.getNetworkOperator();
                             }
                             if (subscriptionInfo.getSimSlotIndex() == slotIndex) {
-                                int subscriptionId = subscriptionInfo.getSubscriptionId();
                                 tm_plmn = telephonyManager.getNetworkOperator();
                                 tm_netw = telephonyManager.getNetworkOperatorName();
                             }
@@ -317,14 +311,12 @@ public class Telephony_Bridge {
                     // cellInfoCounter stays 1 when the subscription list is null.
                     if(cellInfoCounter==1&&((sub0==-1&&slotIndex==0)||(sub1==-1&&slotIndex== 1)))return;// phone or sim off
 
-                    int max = 0;
                     // Picks the last registered cell at an index above 0, e.g. registered cells at
                     // 0 and 2 give cni 2. If only index 0 is registered, cni stays 0.
                     for (int c1 = 0; c1 < cellInfoList.size(); c1++) {// dernière cellule enregistrée (hors index 0)
                         if (cellInfoList.get(c1).isRegistered()) {
-                            max = c1;
-                            if (max != 0) {
-                                cni = max;
+                            if (c1 != 0) {
+                                cni = c1;
                             }
                         }
                     }
@@ -335,7 +327,7 @@ public class Telephony_Bridge {
                 if (!dualSim || slotIndex == 0 || cellInfoCounter == 1) {// gestion sim non dualSim
                     cni = 0;
                 }
-                if (cni >= ct) return;
+                if (cni >= cellInfoList.size()) return;
 
                 Helper_Decoder_CellInfo xx = new Helper_Decoder_CellInfo(cellInfoList, cni);//DECODE
                 ci_rsrp  = xx.dbm;
