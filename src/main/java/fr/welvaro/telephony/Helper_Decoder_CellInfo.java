@@ -124,9 +124,7 @@ public class Helper_Decoder_CellInfo {
                 //IF we get no information, check if it's a 5G Stand Alone Cell
 
                 if (ci instanceof CellInfoNr) {
-                    // Same value as TelephonyManager.NETWORK_TYPE_NR, which the signal decoder
-                    // compares against.
-                    netType = 20;
+                    netType = TelephonyManager.NETWORK_TYPE_NR;
                     final CellInfoNr ci5 = (CellInfoNr) ci;
                     // getCellIdentity() and getCellSignalStrength() return base types, so the NR
                     // getters need these casts.
@@ -205,7 +203,7 @@ public class Helper_Decoder_CellInfo {
         pci = 666;
 
 
-        netType = 13;
+        netType = TelephonyManager.NETWORK_TYPE_LTE;
         rsrq = -10;
         arfcn = 6200;
         plmn_ci = 20820;

@@ -1,5 +1,6 @@
 package fr.welvaro.telephony;
 
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -217,15 +218,15 @@ public class Helper_Decoder_PhoneState {
                                 }
                             }
                         }else if(data[no].contains("accessNetworkTechnology")){
-                            // NR is tested first, so a line naming both NR and LTE yields 20.
+                            // NR is tested first, so a line naming both NR and LTE yields NR.
                             if(data[no].contains("NR")) {
-                                netType = 20;
+                                netType = TelephonyManager.NETWORK_TYPE_NR;
                             }else if(data[no].contains("LTE")){
-                                netType = 13;
+                                netType = TelephonyManager.NETWORK_TYPE_LTE;
                             }else if(data[no].contains("HSPA")||data[no].contains("UMTS")){
-                                netType = 3;
+                                netType = TelephonyManager.NETWORK_TYPE_UMTS;
                             }else if(data[no].contains("GSM")){
-                                netType = 2;
+                                netType = TelephonyManager.NETWORK_TYPE_EDGE;
                             }
                         }else if(data[no].contains("rRplmn")){
                             data[no] = data[no].replaceAll("[^\\d.]", "");

@@ -48,9 +48,9 @@ public class Telephony_Bridge {
     public boolean st_nrAvailable=false;
     public int st_lac=Integer.MAX_VALUE,st_pci= Integer.MAX_VALUE,st_bw= Integer.MAX_VALUE,st_arfcn =Integer.MAX_VALUE;
     /**
-     * String fields use "2147483647" as the same unknown marker in text form.
+     * String fields use Integer.MAX_VALUE in text form as the same unknown marker.
      */
-    public String st_netw = "2147483647",tm_plmn="2147483647",tm_netw="";
+    public String st_netw = String.valueOf(Integer.MAX_VALUE),tm_plmn=String.valueOf(Integer.MAX_VALUE),tm_netw="";
     public int si_ta= Integer.MAX_VALUE, si_rssi= Integer.MAX_VALUE, si_rsrp= Integer.MAX_VALUE, si_rsrq= Integer.MAX_VALUE;
     /**
      * Static, so all instances share the last raw strings.
@@ -179,7 +179,7 @@ public class Telephony_Bridge {
         // changement de cellule : réinitialisation des mesures SNR / ssRsrp
         if(ci_lcid!=lcidPrec){
             // The first cell seen (lcidPrec 0) keeps its measurements. Later changes clear SNR and
-            // ssRsrp, including a drop to the 2147483647 marker.
+            // ssRsrp, including a drop to the Integer.MAX_VALUE marker.
             if(lcidPrec!=0){
                 si_snr=Integer.MAX_VALUE;
                 si_ssRsrp=Integer.MAX_VALUE;
@@ -222,7 +222,7 @@ public class Telephony_Bridge {
     public void lireReseauTm(TelephonyManager mTelephonyManager) {
         tm_lcid = Integer.MAX_VALUE;
         tm_lac = Integer.MAX_VALUE;
-        tm_plmn = "2147483647";
+        tm_plmn = String.valueOf(Integer.MAX_VALUE);
         tm_netType=mTelephonyManager.getNetworkType();
 
         tm_plmn = mTelephonyManager.getNetworkOperator();
@@ -261,11 +261,11 @@ public class Telephony_Bridge {
         ci_netType = Integer.MAX_VALUE;
         // The int maximum is stored in a long here, unlike the Long.MAX_VALUE default of the state
         // decoder.
-        ci_lcid = 2147483647;
+        ci_lcid = Integer.MAX_VALUE;
         ci_lac = Integer.MAX_VALUE;
         ci_rsrq = Integer.MAX_VALUE;
         ci_plmn = Integer.MAX_VALUE;
-        tm_plmn = "2147483647";
+        tm_plmn = String.valueOf(Integer.MAX_VALUE);
 
         if (cellInfoList != null) {
             if (cellInfoList.size() > 0) {
@@ -351,7 +351,7 @@ public class Telephony_Bridge {
      *
      */
     public void simData(TelephonyManager mTelephonyManager) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 final SubscriptionManager SubMgr = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> subInfoList = SubMgr.getActiveSubscriptionInfoList();

@@ -17,6 +17,7 @@ import static android.telephony.TelephonyManager.NETWORK_TYPE_TD_SCDMA;
 import static android.telephony.TelephonyManager.NETWORK_TYPE_UMTS;
 import static android.telephony.TelephonyManager.NETWORK_TYPE_UNKNOWN;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                         Object of = f.get(telephony); // valeur Object
 
                         // Integer.MAX_VALUE, -1 and empty all mean no value and show as "-".
-                        if (value.equals("2147483647") || value.equals("") || value.equals("-1")) {
+                        if (value.equals(String.valueOf(Integer.MAX_VALUE)) || value.equals("") || value.equals("-1")) {
                             value = "-";
                         }
 
@@ -343,9 +344,9 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void askPermissions() {
         String[] permissions = {
-                "android.permission.READ_PHONE_STATE",
-                "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.ACCESS_FINE_LOCATION"
+                Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION
         };
 
         // Only missing permissions are requested; nothing is requested when all are held.
@@ -370,16 +371,15 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         for (int i = 0; i < permissions.length; i++) {
-            // A negative result means denied (PERMISSION_DENIED is -1).
-            if (permissions[i].equals("android.permission.READ_PHONE_STATE") && grantResults[i] < 0) {
+            if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 Snackbar.make(findViewById(android.R.id.content), "Permission READ_PHONE_STATE refusée", Snackbar.LENGTH_SHORT).show();
             }
             // With location already held, the READ_PHONE_STATE grant alone starts polling.
-            else if (permissions[i].equals("android.permission.READ_PHONE_STATE") && !Arrays.asList(permissions).contains("android.permission.ACCESS_FINE_LOCATION") && checkPermissions()) {
+            else if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE) && !Arrays.asList(permissions).contains(Manifest.permission.ACCESS_FINE_LOCATION) && checkPermissions()) {
                 startRadio();
             }
-            if (permissions[i].equals("android.permission.ACCESS_FINE_LOCATION")) {
-                if (grantResults[i] >= 0) {
+            if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     // Starts polling only if all three permissions are now granted.
                     if (checkPermissions()) {
                         startRadio();
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                     Snackbar.make(findViewById(android.R.id.content), "Permission Localisation refusée", Snackbar.LENGTH_SHORT).show();
                 }
             }
-            if (permissions[i].equals("android.permission.POST_NOTIFICATIONS")) {
+            if (permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS)) {
                 // RAS
             }
         }
@@ -401,9 +401,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean checkPermissions() {
         String[] permissions = {
-                "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.READ_PHONE_STATE"
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE
         };
 
         int granted = 0;
@@ -414,7 +414,6 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Must equal the array length; update it if a permission is added.
-        return granted == 3;
+        return granted == permissions.length;
     }
 }
