@@ -22,8 +22,8 @@ public class Helper_Decoder_PhoneSignal {
     public Helper_Decoder_PhoneSignal(String signalStrengthString, int netType) {
 
         String rsrp = String.valueOf(Integer.MAX_VALUE);
-        String rssi = String.valueOf(Integer.MAX_VALUE);
-        String rssnr = String.valueOf(Integer.MAX_VALUE);
+        String gsmRssi = String.valueOf(Integer.MAX_VALUE);
+        String lteRssi = String.valueOf(Integer.MAX_VALUE);
         String rsrq = String.valueOf(Integer.MAX_VALUE);
         String snr = String.valueOf(Integer.MAX_VALUE);
         String ta = String.valueOf(Integer.MAX_VALUE);
@@ -42,8 +42,8 @@ public class Helper_Decoder_PhoneSignal {
             details = signalStrengthString.split(" ");
 
             if (details.length > 11) {
-                rssi = details[1];
-                rssnr = details[8];
+                gsmRssi = details[1];
+                lteRssi = details[8];
                 rsrp = details[9];
                 rsrq = details[10];
                 snr = details[11];
@@ -76,7 +76,7 @@ public class Helper_Decoder_PhoneSignal {
                             snr = splitted[m].replace("rssnr=", "");
                         }
                         if (splitted[m].contains("rssi")) {
-                            rssnr = splitted[m].replace("rssi=", "");
+                            lteRssi = splitted[m].replace("rssi=", "");
                         }
                         if (splitted[m].contains("rsrp")) {
                             rsrp = splitted[m].replace("rsrp=", "");
@@ -138,7 +138,7 @@ public class Helper_Decoder_PhoneSignal {
             if (netType == TelephonyManager.NETWORK_TYPE_EDGE && SDK_INT < Build.VERSION_CODES.Q) {
                 // Converts an ASU reading to dBm. Example: 20 * 2 - 113 = -73. A missing
                 // reading stays Integer.MAX_VALUE.
-                siRsrp = Integer.parseInt(rssi);
+                siRsrp = Integer.parseInt(gsmRssi);
                 if (siRsrp != Integer.MAX_VALUE) {
                     siRsrp = siRsrp * 2 - 113;
                 }
@@ -150,9 +150,8 @@ public class Helper_Decoder_PhoneSignal {
         }
 
         try {
-            // On Q and later the LTE "rssi=" token is the one stored in rssnr. The ASU-to-dBm
-            // conversion applies only before Q, and not to a missing reading.
-            siRssi = Integer.parseInt(rssnr);
+            // The ASU-to-dBm conversion applies only before Q, and not to a missing reading.
+            siRssi = Integer.parseInt(lteRssi);
             if (SDK_INT < Build.VERSION_CODES.Q && siRssi != Integer.MAX_VALUE) {
                 siRssi = siRssi * 2 - 113;
             }

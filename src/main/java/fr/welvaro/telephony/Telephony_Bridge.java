@@ -30,7 +30,7 @@ import java.util.List;
 public class Telephony_Bridge {
     private MyPhoneStateListener mPhoneStateListener;
     private MyPhoneSignalListener mPhoneSignalListener;
-    private MyPhoneDyInfoListener mPhoneDyInfoListener;
+    private MyPhoneDisplayInfoListener mPhoneDisplayInfoListener;
 
     private final String TAG = "[LIB] OpenJavaRadio ";
     private final Context context;
@@ -67,7 +67,7 @@ public class Telephony_Bridge {
             mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
             mTelephonyManager.listen(mPhoneSignalListener, PhoneStateListener.LISTEN_NONE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                mTelephonyManager.listen(mPhoneDyInfoListener, PhoneStateListener.LISTEN_NONE);
+                mTelephonyManager.listen(mPhoneDisplayInfoListener, PhoneStateListener.LISTEN_NONE);
             }
         }catch (NullPointerException e){
             Log.e(TAG,"Catch NullPointerException @ unregister Listeners PhoneState & PhoneSignal");
@@ -89,12 +89,12 @@ public class Telephony_Bridge {
         mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         mPhoneStateListener = new MyPhoneStateListener();
         mPhoneSignalListener = new MyPhoneSignalListener();
-        mPhoneDyInfoListener = new MyPhoneDyInfoListener();
+        mPhoneDisplayInfoListener = new MyPhoneDisplayInfoListener();
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
         mTelephonyManager.listen(mPhoneSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         // Display info callbacks exist only from API 30.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            mTelephonyManager.listen(mPhoneDyInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+            mTelephonyManager.listen(mPhoneDisplayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
         }
     }
 
@@ -118,13 +118,13 @@ public class Telephony_Bridge {
 
     }
 
-    public class MyPhoneDyInfoListener extends PhoneStateListener {
+    public class MyPhoneDisplayInfoListener extends PhoneStateListener {
         @Override
-        public void onDisplayInfoChanged(TelephonyDisplayInfo tinfo) {
-            super.onDisplayInfoChanged(tinfo);
+        public void onDisplayInfoChanged(TelephonyDisplayInfo displayInfo) {
+            super.onDisplayInfoChanged(displayInfo);
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
-                df_type=tinfo.getNetworkType();
-                df_type_override=tinfo.getOverrideNetworkType();
+                df_type=displayInfo.getNetworkType();
+                df_type_override=displayInfo.getOverrideNetworkType();
             }
         }
     }
@@ -141,14 +141,14 @@ public class Telephony_Bridge {
             // ci_netType is Integer.MAX_VALUE until a CellInfo decode succeeds and after stop(),
             // so the TelephonyManager type is used then.
             int netType = ci_netType == Integer.MAX_VALUE ? tm_netType : ci_netType;
-            Helper_Decoder_PhoneSignal xx = new Helper_Decoder_PhoneSignal(ss.toString(),netType);
-            si_rssi = xx.siRssi;
-            si_rsrp = xx.siRsrp;
-            si_rsrq = xx.siRsrq;
-            si_snr = xx.siSnr;
-            si_ssRsrp = xx.ssRsrp;
-            si_ssRsrq = xx.ssRsrq;
-            si_ta = xx.siTa;
+            Helper_Decoder_PhoneSignal signal = new Helper_Decoder_PhoneSignal(ss.toString(),netType);
+            si_rssi = signal.siRssi;
+            si_rsrp = signal.siRsrp;
+            si_rsrq = signal.siRsrq;
+            si_snr = signal.siSnr;
+            si_ssRsrp = signal.ssRsrp;
+            si_ssRsrq = signal.ssRsrq;
+            si_ta = signal.siTa;
         }
     }
 
@@ -156,11 +156,11 @@ public class Telephony_Bridge {
      * read() === lecture des informations téléphonie
      *
      * @param ds    dual sim
-     * @param slide sim slot 0
+     * @param slot  sim slot 0
      */
-    public void read(boolean ds, int slide) {
+    public void read(boolean ds, int slot) {
         dualSim = ds;
-        slotIndex = slide;
+        slotIndex = slot;
         // From Android 10 the cell location and the cell info update need fine location. Without
         // the phone-state permission at construction there is no TelephonyManager to read.
         String location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -270,8 +270,8 @@ public class Telephony_Bridge {
         if (cellInfoList != null) {
             if (cellInfoList.size() > 0) {
                 cellInfoSg = String.valueOf(cellInfoList);
-                int cni = 0;// index de la cellule à décoder
-                int cellInfoCounter=1;
+                int cellIndex = 0;// index de la cellule à décoder
+                int subscriptionCount=1;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -282,7 +282,7 @@ public class Telephony_Bridge {
                     int sub0=-1,sub1=-1;
                     String plmn0="",plmn1="";
                     if(subscriptionInfoList!=null){
-                        cellInfoCounter=subscriptionInfoList.size();
+                        subscriptionCount=subscriptionInfoList.size();
                         for(int i=0;i<subscriptionInfoList.size();i++) {
                             SubscriptionInfo subscriptionInfo = subscriptionInfoList.get(i);
                             TelephonyManager telephonyManager = mTelephonyManager.createForSubscriptionId(subscriptionInfo.getSubscriptionId());
@@ -302,46 +302,46 @@ public class Telephony_Bridge {
 
                     // With two subscriptions where exactly one has no network operator, nothing is
                     // decoded when the selected slot is the empty one.
-                    if(cellInfoCounter==2&&((plmn0.length()!=0||plmn1.length()!=0)&&(plmn0.length()==0||plmn1.length()==0))){
+                    if(subscriptionCount==2&&((plmn0.length()!=0||plmn1.length()!=0)&&(plmn0.length()==0||plmn1.length()==0))){
                         if(plmn0.length()==0&&slotIndex==0)return;
                         if(plmn1.length()==0&&slotIndex== 1)return;
                     }
 
                     // With one subscription, nothing is decoded when the selected slot has none.
-                    // cellInfoCounter stays 1 when the subscription list is null.
-                    if(cellInfoCounter==1&&((sub0==-1&&slotIndex==0)||(sub1==-1&&slotIndex== 1)))return;// phone or sim off
+                    // subscriptionCount stays 1 when the subscription list is null.
+                    if(subscriptionCount==1&&((sub0==-1&&slotIndex==0)||(sub1==-1&&slotIndex== 1)))return;// phone or sim off
 
                     // Picks the last registered cell at an index above 0, e.g. registered cells at
-                    // 0 and 2 give cni 2. If only index 0 is registered, cni stays 0.
+                    // 0 and 2 give cellIndex 2. If only index 0 is registered, cellIndex stays 0.
                     for (int c1 = 0; c1 < cellInfoList.size(); c1++) {// dernière cellule enregistrée (hors index 0)
                         if (cellInfoList.get(c1).isRegistered()) {
                             if (c1 != 0) {
-                                cni = c1;
+                                cellIndex = c1;
                             }
                         }
                     }
                 }
                 // Cell 0 is used unless dual SIM is on, slot 1 is selected and more than one
-                // subscription is active. Below API N the subscription steps are skipped and cni
-                // is always 0.
-                if (!dualSim || slotIndex == 0 || cellInfoCounter == 1) {// gestion sim non dualSim
-                    cni = 0;
+                // subscription is active. Below API N the subscription steps are skipped and
+                // cellIndex is always 0.
+                if (!dualSim || slotIndex == 0 || subscriptionCount == 1) {// gestion sim non dualSim
+                    cellIndex = 0;
                 }
-                if (cni >= cellInfoList.size()) return;
+                if (cellIndex >= cellInfoList.size()) return;
 
-                Helper_Decoder_CellInfo xx = new Helper_Decoder_CellInfo(cellInfoList, cni);//DECODE
-                ci_rsrp  = xx.dbm;
-                ci_ta    = xx.ta;
-                ci_bw    = xx.bw;
-                ci_snr   = xx.rssnr;
-                ci_pci   = xx.pci;
-                ci_netType = xx.netType;
-                ci_lcid  = xx.lcid;
-                ci_lac   = xx.lac;// tac ou lac
-                ci_rsrq  = xx.rsrq;
-                ci_arfcn = xx.arfcn;
-                ci_plmn  = xx.plmn_ci;
-                ci_rssi  = xx.rssi;
+                Helper_Decoder_CellInfo cell = new Helper_Decoder_CellInfo(cellInfoList, cellIndex);//DECODE
+                ci_rsrp  = cell.dbm;
+                ci_ta    = cell.ta;
+                ci_bw    = cell.bw;
+                ci_snr   = cell.rssnr;
+                ci_pci   = cell.pci;
+                ci_netType = cell.netType;
+                ci_lcid  = cell.lcid;
+                ci_lac   = cell.lac;// tac ou lac
+                ci_rsrq  = cell.rsrq;
+                ci_arfcn = cell.arfcn;
+                ci_plmn  = cell.plmn_ci;
+                ci_rssi  = cell.rssi;
             }
         }
     }
@@ -353,8 +353,8 @@ public class Telephony_Bridge {
     public void simData(TelephonyManager mTelephonyManager) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
-                final SubscriptionManager SubMgr = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-                List<SubscriptionInfo> subInfoList = SubMgr.getActiveSubscriptionInfoList();
+                final SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                List<SubscriptionInfo> subInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                 if (subInfoList != null) {
                     for (int i = 0; i < subInfoList.size(); i++) {
                         TelephonyManager telephonyManager = mTelephonyManager.createForSubscriptionId(subInfoList.get(i).getSubscriptionId());

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
                         // A null field throws here, and the outer catch then skips the whole pass,
                         // leaving the previous list on screen.
                         String value = f.get(telephony).toString(); // valeur en string
-                        Object of = f.get(telephony); // valeur Object
+                        Object rawValue = f.get(telephony); // valeur Object
 
                         // Integer.MAX_VALUE, -1 and empty all mean no value and show as "-".
                         if (value.equals(String.valueOf(Integer.MAX_VALUE)) || value.equals("") || value.equals("-1")) {
@@ -110,18 +110,18 @@ public class MainActivity extends AppCompatActivity {
                             // Parses the raw value rather than the "-" placeholder; e.g. 13 gives
                             // "LTE", and -1 gives "n/a".
                             try {
-                                int i = Integer.parseInt(of.toString());
+                                int i = Integer.parseInt(rawValue.toString());
                                 value = netType(i);
                             }
                             catch (Exception e) {
                                     e.printStackTrace();
-                                    value = of.toString();
+                                    value = rawValue.toString();
                             }
                         }
 
                         // faire en texte
                         if (name.equals("df_type_override")) {
-                            value = ovrType(of.toString());
+                            value = ovrType(rawValue.toString());
                         }
 
                         // These checks come last so their labels override any value set above for
